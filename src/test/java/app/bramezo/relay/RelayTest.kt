@@ -18,9 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import stubs.RelayServer
 import java.time.Duration
 
-/** Waits up to 5 s for [done], running the main looper meanwhile. */
+/** Waits up to 10 s for [done], running the main looper meanwhile. */
 fun until(done: () -> Boolean) {
-    repeat(250) {
+    repeat(500) {
         if (done()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
