@@ -47,7 +47,7 @@ class RelayTest : Fixture() {
     @Test fun relaysQueuedMessagesUntilUnpaired() {
         core.pair("4821")
         core.store.stopped = true
-        assertTrue(shadowOf(startService()).isStoppedBySelf)
+        assertTrue(shadowOf(startService()).run { isStoppedBySelf && lastForegroundNotification != null })
         core.store.stopped = false
         val first = server.queue("+15550001", "first")
         val service = startService()

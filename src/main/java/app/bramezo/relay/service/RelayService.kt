@@ -52,15 +52,14 @@ class RelayService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val core = RelayCore.get(this)
+        // Runs on every start, since each startForegroundService call needs its own
+        // startForeground.
+        startInForeground()
         // Don't keep a foreground service alive for nothing, and never run without a pairing.
         if (!core.isPaired() || core.store.stopped) {
             stopSelf()
             return START_NOT_STICKY
         }
-
-        // Runs on every start, since each startForegroundService call needs its own
-        // startForeground.
-        startInForeground()
 
         // onStartCommand can run many times for one instance; the loops start only once.
         if (!started) {
