@@ -92,7 +92,8 @@ class RelayService : Service() {
             .setOngoing(true)
             .build()
         // specialUse on API 34+, dataSync below.
-        val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 1
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+        else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         // A fixed id means repeated starts update the same notification.
         startForeground(1, n, type)
     }
